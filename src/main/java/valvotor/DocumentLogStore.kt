@@ -95,7 +95,7 @@ class DocumentLogStore(private val context: Context) {
         // The tree root decides which levels still need creating. A tree at Android/media creates
         // the app folder and then Logs. A tree at Logs creates nothing.
         val relative = when (selected) {
-            "primary:Android/media" -> listOf(appFolder, logFolder)
+            MEDIA_FOLDER -> listOf(appFolder, logFolder)
             appFolder -> listOf(logFolder)
             logFolder -> emptyList()
             else -> throw IOException("The selected folder does not contain $logFolderName")
