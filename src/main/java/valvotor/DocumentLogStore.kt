@@ -212,9 +212,8 @@ class DocumentLogStore(private val context: Context) {
     private fun hasFolderPermission(): Boolean {
         val folder = logFolder() ?: return false
         if (!folder.isValidLogFolder()) return false
-        val grants = resolver.persistedUriPermissions
         // Requires a persisted grant for exactly this URI with both read and write.
-        return grants.any { it.uri == folder && it.isReadPermission && it.isWritePermission }
+        return resolver.persistedUriPermissions.any { it.uri == folder && it.isReadPermission && it.isWritePermission }
     }
 
     /**
@@ -338,7 +337,7 @@ class DocumentLogStore(private val context: Context) {
             }
             val bytes = message.toByteArray(Charsets.UTF_8)
             stream?.write(bytes) ?: throw IOException("The log file is not open")
-            bytesWritten += bytes.size.toLong()
+            bytesWritten += bytes.size
             return true
         } catch (firstFailure: Exception) {
             setLoggingEnabled(false)
